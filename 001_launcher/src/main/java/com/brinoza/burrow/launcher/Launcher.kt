@@ -218,6 +218,9 @@ object Launcher {
             if (stagedVersion.isFile) {
                 dataDir.mkdirs()
                 Files.move(stagedVersion.toPath(), currentVersion.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            } else {
+                // Without a staged version file, the old current-version must not label the new jar.
+                currentVersion.delete()
             }
             log("Applied staged version" + (currentVersion.takeIf { it.isFile }?.let { " " + it.readText().trim() } ?: ""))
         } catch (e: Exception) {

@@ -30,6 +30,7 @@ object Launcher {
 
     @Volatile private var stopping = false
     @Volatile private var child: Process? = null
+    private val childLock = Any()
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -39,10 +40,10 @@ object Launcher {
         val java = javaBinary(appDir)
             ?: die("No Java runtime found in the installation — expected it beside $appDir")
 
-        // Forward Ctrl-C / OS stop to the child.
+        // Forward Ctrl-C / OS stop to the child. Under the lock runChild starts it with, so either the
+        // hook sees the new child or runChild sees stopping and starts nothing.
         Runtime.getRuntime().addShutdownHook(Thread {
-            stopping = true
-            child?.destroy()
+            synchronized(childLock) { stopping = true; child }?.destroy()
         })
 
         log("ratel-burrow launcher — supervising ${appJar.name}")
@@ -107,9 +108,11 @@ object Launcher {
             MAIN_CLASS,
         )
         return try {
-            val process = ProcessBuilder(command).directory(appJar.parentFile).inheritIO().start()
             // Published only while the process lives, so the shutdown hook destroys nothing stale.
-            child = process
+            val process = synchronized(childLock) {
+                if (stopping) return 0
+                ProcessBuilder(command).directory(appJar.parentFile).inheritIO().start().also { child = it }
+            }
             process.waitFor()
         } catch (e: Exception) {
             log("Could not start the Burrow: ${e.message}")
@@ -147,7 +150,7 @@ object Launcher {
                     stagedVersion.toPath(), currentVersion.toPath(),
                     StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE,
                 )
-            }
+            } else currentVersion.delete() // the old version must not label the new jar
             log("Applied staged version${if (currentVersion.isFile) " " + currentVersion.readText().trim() else ""}")
         } catch (e: Exception) {
             log("Could not apply the staged update (${e.message}) — starting the current version instead")
