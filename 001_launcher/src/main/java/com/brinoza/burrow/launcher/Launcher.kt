@@ -168,8 +168,7 @@ object Launcher {
             synchronized(childLock) {
                 // A stop requested while the previous child was winding down must not start another.
                 if (stopping) return 0
-                child = builder.start()
-                child!!
+                builder.start().also { child = it }
             }.waitFor()
         } catch (e: Exception) {
             log("Could not start the Burrow: ${e.message}")
